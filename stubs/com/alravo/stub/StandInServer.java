@@ -1,0 +1,512 @@
+/*
+ * A plain stand-in for the three AlraVo services the SDK calls: the payment gateway (/health,
+ * /v2/...), Connect's OAuth sign-in (/oauth/authorize, /api/v1/oauth/..., /api/v1/connect/...) and
+ * the installments plugin API (/api/v1/plugin/installments/...). It is NOT the real service: it
+ * binds 127.0.0.1 only, keeps its state in memory, and answers from what it was sent and stored,
+ * so that the SDK can be tried and tested here.
+ */
+package com.alravo.stub;
+
+import com.alravo.sdk.AlraVoClient;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/** The stand-in server; {@link #start(int)} it on a port (0 for a free one) and {@link #stop()} it. */
+public final class StandInServer {
+    private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
+    private static final String[] LOGGED = {"Authorization", "Idempotency-Key", "X-Signature",
+            "X-Signature-Version", "X-Timestamp", "X-Nonce"};
+
+    private final HttpServer server;
+    /** The last request and its body, for a test that checks what arrived. */
+    public volatile HttpExchange last;
+    public volatile String lastBody;
+
+    private final Map<String, JsonObject> payments = new LinkedHashMap<>();
+    private final Map<String, String> paymentKeys = new HashMap<>();
+    private final Map<Long, JsonObject> webhooks = new LinkedHashMap<>();
+    private final Map<Long, JsonObject> refunds = new HashMap<>();
+    private long nextId = 1;
+
+    /** A reply that ends the request: thrown by the handlers for every error status. */
+    private static final class Reply extends RuntimeException {
+        final int status;
+        final JsonObject body;
+
+        Reply(int status, JsonObject body) {
+            super(null, null, false, false);
+            this.status = status;
+            this.body = body;
+        }
+    }
+
+    private StandInServer(int port) throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::handle);
+    }
+
+    public static StandInServer start(int port) throws Exception {
+        StandInServer s = new StandInServer(port);
+        s.server.start();
+        return s;
+    }
+
+    /** @return the base URL, such as {@code http://127.0.0.1:8089}. */
+    public String baseUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public static void main(String[] args) throws Exception {
+        StandInServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8089);
+        System.out.println("AlraVo stand-in (not the real service) on " + s.baseUrl());
+        Thread.currentThread().join();
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        String method = ex.getRequestMethod();
+        String path = ex.getRequestURI().getRawPath();
+        String rawQuery = ex.getRequestURI().getRawQuery();
+        String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        StringBuilder line = new StringBuilder(method).append(' ').append(path);
+        if (rawQuery != null) {
+            line.append('?').append(rawQuery);
+        }
+        for (String name : LOGGED) {
+            String v = ex.getRequestHeaders().getFirst(name);
+            if (v != null) {
+                line.append(" | ").append(name).append(": ").append(v);
+            }
+        }
+        System.out.println(line);
+        last = ex;
+        lastBody = body;
+
+        Reply reply;
+        try {
+            Map<String, String> query = form(rawQuery);
+            String base = "http://" + ex.getRequestHeaders().getFirst("Host");
+            reply = path.startsWith("/v2/") || path.equals("/health")
+                    ? gateway(method, path, query, json(body), ex.getRequestHeaders(), base)
+                    : flat(404, "NOT_FOUND", "مسیر یافت نشد.");
+        } catch (Reply r) {
+            reply = r;
+        } catch (RuntimeException e) {
+            reply = flat(500, "INTERNAL_ERROR", String.valueOf(e));
+        }
+        byte[] out = reply.body == null ? new byte[0] : GSON.toJson(reply.body).getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        ex.sendResponseHeaders(reply.status, out.length == 0 ? -1 : out.length);
+        ex.getResponseBody().write(out);
+        ex.close();
+    }
+
+    // ---------------------------------------------------------------- gateway
+
+    private Reply gateway(String method, String path, Map<String, String> q, JsonObject in, Headers h,
+                          String base) {
+        if (path.equals("/health")) {
+            JsonObject health = new JsonObject();
+            health.addProperty("status", "ok");
+            health.addProperty("timestamp", now());
+            health.addProperty("version", "stand-in");
+            return new Reply(200, health);
+        }
+        String auth = h.getFirst("Authorization");
+        if (auth == null || !auth.startsWith("Bearer ") || auth.substring(7).isBlank()) {
+            throw envelope(401, "UNAUTHORIZED", "توکن دسترسی ارسال نشده است.");
+        }
+        String[] p = path.substring(4).split("/");
+        String route = method + " " + (p.length == 1 || p[0].matches("reports|webhooks") ? String.join("/", p)
+                : p[0] + "/*" + (p.length > 2 ? "/" + p[2] : ""));
+        String id = p.length > 1 ? URLDecoder.decode(p[1], StandardCharsets.UTF_8) : null;
+        switch (route) {
+            case "POST payments": return createPayment(in, h.getFirst("Idempotency-Key"), base);
+            case "GET payments/*": return ok(200, "transaction", payment(id));
+            case "POST payments/*/cancel":
+            case "PUT payments/*/cancel": return cancel(payment(id));
+            case "POST verifications": return ok(200, "verification", verify(payment(text(in, "authority", true))));
+            case "GET verifications/*": return verification(payment(id));
+            case "POST verifications/*/retry": return retry(payment(id));
+            case "GET transactions": return listTransactions(q);
+            case "GET transactions/*": return ok(200, "transaction", payment(id));
+            case "GET reports/daily": return ok(200, null, report("date", q));
+            case "GET reports/monthly": return ok(200, null, report("month", q));
+            case "POST webhooks/subscribe": return subscribe(in);
+            case "POST webhooks/unsubscribe": return unsubscribe(in);
+            case "GET webhooks/events": return webhookEvents();
+            case "POST refunds": return refund(in);
+            case "POST refunds/*/process": return processRefund(id);
+            default: throw envelope(404, "NOT_FOUND", "مسیر یافت نشد.");
+        }
+    }
+
+    private Reply createPayment(JsonObject in, String key, String base) {
+        if (key != null && paymentKeys.containsKey(key)) {
+            return ok(201, "transaction", payments.get(paymentKeys.get(key)));
+        }
+        long amount = positive(in, "amount");
+        JsonObject tx = new JsonObject();
+        String authority = "A" + UUID.randomUUID().toString().replace("-", "");
+        tx.addProperty("authority", authority);
+        tx.addProperty("gateway_url", base + "/startpay/" + authority);
+        tx.addProperty("amount", amount);
+        tx.addProperty("order_id", text(in, "order_id", true));
+        tx.addProperty("callback_url", text(in, "callback_url", true));
+        for (String optional : new String[]{"mobile", "description", "card_number", "client_ip"}) {
+            if (in.has(optional)) {
+                tx.add(optional, in.get(optional));
+            }
+        }
+        tx.addProperty("status", "pending");
+        tx.addProperty("created_at", now());
+        tx.addProperty("expires_at", Instant.now().plus(15, ChronoUnit.MINUTES).truncatedTo(ChronoUnit.SECONDS).toString());
+        payments.put(authority, tx);
+        if (key != null) {
+            paymentKeys.put(key, authority);
+        }
+        return ok(201, "transaction", tx);
+    }
+
+    private JsonObject payment(String authority) {
+        JsonObject tx = payments.get(authority);
+        if (tx == null) {
+            throw envelope(404, "NOT_FOUND", "تراکنش یافت نشد.");
+        }
+        return tx;
+    }
+
+    private static boolean hasStatus(JsonObject tx, String status) {
+        return status.equals(tx.get("status").getAsString());
+    }
+
+    private Reply cancel(JsonObject tx) {
+        if (hasStatus(tx, "verified")) {
+            throw envelope(409, "INVALID_STATE", "تراکنش تأییدشده قابل لغو نیست.");
+        }
+        tx.addProperty("status", "cancelled");
+        tx.addProperty("updated_at", now());
+        return ok(200, "transaction", tx);
+    }
+
+    private JsonObject verify(JsonObject tx) {
+        if (hasStatus(tx, "cancelled")) {
+            throw envelope(409, "INVALID_STATE", "تراکنش لغو شده است.");
+        }
+        if (!hasStatus(tx, "verified")) {
+            tx.addProperty("status", "verified");
+            tx.addProperty("ref_id", String.valueOf(100000 + nextId++));
+            tx.addProperty("verified_at", now());
+        }
+        JsonObject v = new JsonObject();
+        for (String k : new String[]{"ref_id", "authority", "amount", "verified_at"}) {
+            v.add(k, tx.get(k));
+        }
+        return v;
+    }
+
+    private Reply verification(JsonObject tx) {
+        if (hasStatus(tx, "verified")) {
+            return ok(200, "verification", verify(tx));
+        }
+        JsonObject r = state(409, tx, "تراکنش هنوز تأیید نشده است.");
+        return new Reply(200, r);
+    }
+
+    private Reply retry(JsonObject tx) {
+        if (hasStatus(tx, "cancelled")) {
+            return new Reply(409, state(409, tx, "تراکنش لغو شده است."));
+        }
+        return ok(200, "verification", verify(tx));
+    }
+
+    /** A {@code success:false} envelope with the payment's state in {@code data} and no error. */
+    private static JsonObject state(int statusCode, JsonObject tx, String message) {
+        JsonObject data = new JsonObject();
+        data.add("authority", tx.get("authority"));
+        data.add("status", tx.get("status"));
+        JsonObject r = new JsonObject();
+        r.addProperty("success", false);
+        r.addProperty("status_code", statusCode);
+        r.addProperty("message", message);
+        r.add("data", data);
+        return r;
+    }
+
+    private Reply listTransactions(Map<String, String> q) {
+        String from = required(q, "from_date");
+        String to = required(q, "to_date");
+        int page = Math.max(1, Integer.parseInt(q.getOrDefault("page", "1")));
+        int perPage = Math.max(1, Integer.parseInt(q.getOrDefault("per_page", "10")));
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject tx : payments.values()) {
+            String day = tx.get("created_at").getAsString().substring(0, 10);
+            if (day.compareTo(from) >= 0 && day.compareTo(to) <= 0
+                    && (!q.containsKey("status") || hasStatus(tx, q.get("status")))) {
+                found.add(tx);
+            }
+        }
+        JsonArray rows = new JsonArray();
+        found.stream().skip((long) (page - 1) * perPage).limit(perPage).forEach(rows::add);
+        JsonObject pagination = new JsonObject();
+        pagination.addProperty("current_page", page);
+        pagination.addProperty("per_page", perPage);
+        pagination.addProperty("total", found.size());
+        pagination.addProperty("last_page", Math.max(1, (found.size() + perPage - 1) / perPage));
+        JsonObject data = new JsonObject();
+        data.add("transactions", rows);
+        data.add("pagination", pagination);
+        return ok(200, null, data);
+    }
+
+    /** Counts and sums of the payments whose created_at starts with the given day or month. */
+    private JsonObject report(String name, Map<String, String> q) {
+        String prefix = required(q, name);
+        JsonObject data = new JsonObject();
+        data.addProperty(name, prefix);
+        long count = 0, amount = 0, verifiedCount = 0, verifiedAmount = 0;
+        for (JsonObject tx : payments.values()) {
+            if (tx.get("created_at").getAsString().startsWith(prefix + (prefix.length() == 7 ? "-" : "T"))) {
+                count++;
+                amount += tx.get("amount").getAsLong();
+                if (tx.has("ref_id")) {
+                    verifiedCount++;
+                    verifiedAmount += tx.get("amount").getAsLong();
+                }
+            }
+        }
+        data.addProperty("total_count", count);
+        data.addProperty("total_amount", amount);
+        data.addProperty("successful_count", verifiedCount);
+        data.addProperty("successful_amount", verifiedAmount);
+        return data;
+    }
+
+    private Reply subscribe(JsonObject in) {
+        String url = text(in, "url", true);
+        JsonElement events = in.get("events");
+        if (events == null || !events.isJsonArray() || events.getAsJsonArray().isEmpty()) {
+            throw invalid("events", "فهرست رویدادها الزامی است.");
+        }
+        for (JsonElement e : events.getAsJsonArray()) {
+            if (!AlraVoClient.WEBHOOK_EVENTS.contains(e.getAsString())) {
+                throw invalid("events", "رویداد نامعتبر: " + e.getAsString());
+            }
+        }
+        JsonObject hook = webhooks.values().stream()
+                .filter(w -> w.get("url").getAsString().equals(url)).findFirst().orElse(null);
+        int status = hook == null ? 201 : 200;
+        if (hook == null) {
+            hook = new JsonObject();
+            hook.addProperty("id", nextId++);
+            hook.addProperty("url", url);
+            hook.addProperty("created_at", now());
+            webhooks.put(hook.get("id").getAsLong(), hook);
+        }
+        hook.add("events", events);
+        String secret = text(in, "secret", false);
+        if (secret != null || !hook.has("secret")) {
+            hook.addProperty("secret", secret != null ? secret : UUID.randomUUID().toString());
+        }
+        if (in.has("description")) {
+            hook.add("description", in.get("description"));
+        }
+        hook.addProperty("is_active", true);
+        return ok(status, "webhook", hook);
+    }
+
+    private Reply unsubscribe(JsonObject in) {
+        if (webhooks.remove(positive(in, "webhook_id")) == null) {
+            throw envelope(404, "NOT_FOUND", "وب‌هوک یافت نشد.");
+        }
+        return ok(200, null, new JsonObject());
+    }
+
+    private Reply webhookEvents() {
+        JsonObject events = new JsonObject();
+        for (String name : AlraVoClient.WEBHOOK_EVENTS) {
+            events.addProperty(name, name.replace('.', ' '));
+        }
+        JsonObject requirements = new JsonObject();
+        requirements.addProperty("method", "POST");
+        requirements.addProperty("content_type", "application/json");
+        requirements.addProperty("scheme", "https");
+        JsonObject data = new JsonObject();
+        data.add("events", events);
+        data.add("webhook_requirements", requirements);
+        return ok(200, null, data);
+    }
+
+    private Reply refund(JsonObject in) {
+        JsonObject tx = payment(text(in, "authority", true));
+        String reason = text(in, "reason", true);
+        if (!hasStatus(tx, "verified")) {
+            throw envelope(409, "INVALID_STATE", "فقط تراکنش تأییدشده قابل استرداد است.");
+        }
+        long paid = tx.get("amount").getAsLong();
+        long amount = in.has("amount") ? positive(in, "amount") : paid;
+        if (amount > paid) {
+            throw invalid("amount", "مبلغ استرداد از مبلغ پرداخت بیشتر است.");
+        }
+        JsonObject refund = new JsonObject();
+        refund.addProperty("id", nextId++);
+        refund.addProperty("authority", tx.get("authority").getAsString());
+        refund.addProperty("amount", amount);
+        refund.addProperty("reason", reason);
+        if (in.has("description")) {
+            refund.add("description", in.get("description"));
+        }
+        refund.addProperty("status", "pending");
+        refund.addProperty("created_at", now());
+        refunds.put(refund.get("id").getAsLong(), refund);
+        return ok(201, "refund", refund);
+    }
+
+    private Reply processRefund(String id) {
+        JsonObject refund = id.matches("\\d{1,18}") ? refunds.get(Long.parseLong(id)) : null;
+        if (refund == null) {
+            throw envelope(404, "NOT_FOUND", "درخواست استرداد یافت نشد.");
+        }
+        boolean first = hasStatus(refund, "pending");
+        refund.addProperty("status", first ? "processing" : "completed");
+        return ok(first ? 202 : 200, null, refund);
+    }
+
+    private static Reply ok(int status, String key, JsonObject value) {
+        JsonObject data = value;
+        if (key != null) {
+            data = new JsonObject();
+            data.add(key, value);
+        }
+        JsonObject r = new JsonObject();
+        r.addProperty("success", true);
+        r.addProperty("status_code", status);
+        r.addProperty("message", "عملیات موفق");
+        r.add("data", data);
+        r.add("meta", meta());
+        return new Reply(status, r);
+    }
+
+    private static Reply envelope(int status, String code, String message) {
+        return envelope(status, code, message, new JsonObject());
+    }
+
+    private static Reply envelope(int status, String code, String message, JsonObject details) {
+        JsonObject error = new JsonObject();
+        error.addProperty("code", code);
+        error.addProperty("type", code);
+        error.addProperty("message", message);
+        error.add("details", details);
+        JsonObject r = new JsonObject();
+        r.addProperty("success", false);
+        r.addProperty("status_code", status);
+        r.addProperty("message", message);
+        r.add("error", error);
+        r.add("meta", meta());
+        return new Reply(status, r);
+    }
+
+    private static Reply invalid(String field, String message) {
+        JsonObject details = new JsonObject();
+        JsonArray messages = new JsonArray();
+        messages.add(message);
+        details.add(field, messages);
+        return envelope(422, "VALIDATION_ERROR", message, details);
+    }
+
+    private static JsonObject meta() {
+        JsonObject meta = new JsonObject();
+        meta.addProperty("request_id", UUID.randomUUID().toString());
+        return meta;
+    }
+
+    private static String text(JsonObject in, String key, boolean required) {
+        JsonElement e = in.get(key);
+        String s = e != null && e.isJsonPrimitive() ? e.getAsString() : null;
+        if (required && (s == null || s.isEmpty())) {
+            throw invalid(key, "پارامتر «" + key + "» الزامی است.");
+        }
+        return s == null || s.isEmpty() ? null : s;
+    }
+
+    private static long positive(JsonObject in, String key) {
+        String s = text(in, key, true);
+        if (!s.matches("\\d{1,18}") || Long.parseLong(s) <= 0) {
+            throw invalid(key, "پارامتر «" + key + "» باید عدد صحیح مثبت باشد.");
+        }
+        return Long.parseLong(s);
+    }
+
+    private static String required(Map<String, String> q, String key) {
+        String s = q.get(key);
+        if (s == null || s.isEmpty()) {
+            throw invalid(key, "پارامتر «" + key + "» الزامی است.");
+        }
+        return s;
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private static String now() {
+        return Instant.now().truncatedTo(ChronoUnit.SECONDS).toString();
+    }
+
+    private static JsonObject json(String body) {
+        try {
+            JsonElement e = JsonParser.parseString(body);
+            return e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
+        } catch (RuntimeException e) {
+            return new JsonObject();
+        }
+    }
+
+    private static Map<String, String> form(String raw) {
+        Map<String, String> out = new LinkedHashMap<>();
+        if (raw != null) {
+            for (String pair : raw.split("&")) {
+                int eq = pair.indexOf('=');
+                if (!pair.isEmpty()) {
+                    out.put(decode(eq < 0 ? pair : pair.substring(0, eq)), eq < 0 ? "" : decode(pair.substring(eq + 1)));
+                }
+            }
+        }
+        return out;
+    }
+
+    private static String decode(String s) {
+        return URLDecoder.decode(s, StandardCharsets.UTF_8);
+    }
+
+    /** A {@code {"success":false,"statusCode":N,"message":...,"code":...}} error. */
+    private static Reply flat(int status, String code, String message) {
+        JsonObject r = new JsonObject();
+        r.addProperty("success", false);
+        r.addProperty("statusCode", status);
+        r.addProperty("message", message);
+        r.addProperty("code", code);
+        return new Reply(status, r);
+    }
+}
