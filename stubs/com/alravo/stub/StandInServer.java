@@ -19,12 +19,20 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.interfaces.RSAPublicKey;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -38,6 +46,7 @@ public final class StandInServer {
             "X-Signature-Version", "X-Timestamp", "X-Nonce"};
 
     private final HttpServer server;
+    private final RSAPublicKey jwk;
     /** The last request and its body, for a test that checks what arrived. */
     public volatile HttpExchange last;
     public volatile String lastBody;
@@ -46,12 +55,19 @@ public final class StandInServer {
     private final Map<String, String> paymentKeys = new HashMap<>();
     private final Map<Long, JsonObject> webhooks = new LinkedHashMap<>();
     private final Map<Long, JsonObject> refunds = new HashMap<>();
+    private final Map<String, JsonObject> codes = new HashMap<>();
+    private final Map<String, JsonObject> accessTokens = new HashMap<>();
+    private final Map<String, JsonObject> refreshTokens = new HashMap<>();
+    private final Map<String, JsonObject> terminals = new HashMap<>();
+    private final Map<String, String> terminalKeys = new HashMap<>();
+    private final Map<String, JsonObject> credentials = new HashMap<>();
     private long nextId = 1;
 
     /** A reply that ends the request: thrown by the handlers for every error status. */
     private static final class Reply extends RuntimeException {
         final int status;
         final JsonObject body;
+        String location;
 
         Reply(int status, JsonObject body) {
             super(null, null, false, false);
@@ -61,6 +77,9 @@ public final class StandInServer {
     }
 
     private StandInServer(int port) throws Exception {
+        KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+        gen.initialize(2048);
+        jwk = (RSAPublicKey) gen.generateKeyPair().getPublic();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
     }
@@ -111,11 +130,14 @@ public final class StandInServer {
             String base = "http://" + ex.getRequestHeaders().getFirst("Host");
             reply = path.startsWith("/v2/") || path.equals("/health")
                     ? gateway(method, path, query, json(body), ex.getRequestHeaders(), base)
-                    : flat(404, "NOT_FOUND", "مسیر یافت نشد.");
+                    : connect(method, path, query, body, ex.getRequestHeaders(), base);
         } catch (Reply r) {
             reply = r;
         } catch (RuntimeException e) {
             reply = flat(500, "INTERNAL_ERROR", String.valueOf(e));
+        }
+        if (reply.location != null) {
+            ex.getResponseHeaders().set("Location", reply.location);
         }
         byte[] out = reply.body == null ? new byte[0] : GSON.toJson(reply.body).getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
@@ -170,7 +192,7 @@ public final class StandInServer {
         }
         long amount = positive(in, "amount");
         JsonObject tx = new JsonObject();
-        String authority = "A" + UUID.randomUUID().toString().replace("-", "");
+        String authority = "A" + random();
         tx.addProperty("authority", authority);
         tx.addProperty("gateway_url", base + "/startpay/" + authority);
         tx.addProperty("amount", amount);
@@ -468,7 +490,216 @@ public final class StandInServer {
         return s;
     }
 
+    // ---------------------------------------------------------------- Connect
+
+    private Reply connect(String method, String path, Map<String, String> q, String body, Headers h, String base) {
+        switch (method + " " + path) {
+            case "GET /oauth/authorize": return authorize(q, base);
+            case "POST /api/v1/oauth/token": return token(form(body), h);
+            case "POST /api/v1/oauth/revoke": {
+                Map<String, String> f = form(body);
+                clientId(f, h);
+                accessTokens.remove(f.get("token"));
+                refreshTokens.remove(f.get("token"));
+                return new Reply(200, new JsonObject());
+            }
+            case "GET /api/v1/oauth/jwks.json": return jwks();
+            case "GET /api/v1/connect/me": return new Reply(200, profile(h));
+            case "POST /api/v1/connect/terminals": profile(h); return createTerminal(json(body));
+            default: break;
+        }
+        String[] p = path.startsWith("/api/v1/connect/terminals/") ? path.substring(26).split("/") : new String[0];
+        if (p.length == 1 && method.equals("GET")) {
+            profile(h);
+            return new Reply(200, terminal(decode(p[0])));
+        }
+        if (p.length == 2 && p[1].equals("credentials") && method.equals("POST")) {
+            profile(h);
+            return terminalCredentials(decode(p[0]), json(body));
+        }
+        throw flat(404, "NOT_FOUND", "مسیر یافت نشد.");
+    }
+
+    private Reply authorize(Map<String, String> q, String base) {
+        for (String key : new String[]{"client_id", "redirect_uri", "scope", "state", "code_challenge"}) {
+            if (q.getOrDefault(key, "").isEmpty()) {
+                throw oauth(400, "invalid_request", "پارامتر «" + key + "» الزامی است.");
+            }
+        }
+        if (!"code".equals(q.get("response_type")) || !"S256".equals(q.get("code_challenge_method"))) {
+            throw oauth(400, "invalid_request", "فقط response_type=code با PKCE S256 پشتیبانی می‌شود.");
+        }
+        JsonObject grant = new JsonObject();
+        for (String key : new String[]{"client_id", "redirect_uri", "scope", "code_challenge"}) {
+            grant.addProperty(key, q.get(key));
+        }
+        String code = random();
+        codes.put(code, grant);
+        String redirect = q.get("redirect_uri");
+        Reply r = new Reply(302, null);
+        r.location = redirect + (redirect.contains("?") ? "&" : "?") + "code=" + encode(code)
+                + "&state=" + encode(q.get("state")) + "&iss=" + encode(base);
+        return r;
+    }
+
+    private Reply token(Map<String, String> f, Headers h) {
+        String client = clientId(f, h);
+        String grantType = f.getOrDefault("grant_type", "");
+        JsonObject grant;
+        String scope;
+        if (grantType.equals("authorization_code")) {
+            grant = codes.remove(f.getOrDefault("code", ""));
+            if (grant == null || !grant.get("redirect_uri").getAsString().equals(f.get("redirect_uri"))) {
+                throw oauth(400, "invalid_grant", "کد مجوز نامعتبر یا مصرف‌شده است.");
+            }
+            if (!challenge(f.getOrDefault("code_verifier", "")).equals(grant.get("code_challenge").getAsString())) {
+                throw oauth(400, "invalid_grant", "code_verifier با code_challenge نمی‌خواند.");
+            }
+            scope = grant.get("scope").getAsString();
+        } else if (grantType.equals("refresh_token")) {
+            grant = refreshTokens.remove(f.getOrDefault("refresh_token", ""));
+            if (grant == null) {
+                throw oauth(400, "invalid_grant", "refresh_token نامعتبر است.");
+            }
+            scope = f.getOrDefault("scope", grant.get("scope").getAsString());
+        } else {
+            throw oauth(400, "unsupported_grant_type", "grant_type پشتیبانی نمی‌شود.");
+        }
+        if (!grant.get("client_id").getAsString().equals(client)) {
+            throw oauth(400, "invalid_grant", "این grant متعلق به کلاینت دیگری است.");
+        }
+        JsonObject issued = new JsonObject();
+        issued.addProperty("client_id", client);
+        issued.addProperty("scope", scope);
+        JsonObject r = new JsonObject();
+        r.addProperty("access_token", random());
+        r.addProperty("token_type", "Bearer");
+        r.addProperty("expires_in", 3600);
+        r.addProperty("refresh_token", random());
+        r.addProperty("scope", scope);
+        accessTokens.put(r.get("access_token").getAsString(), issued);
+        refreshTokens.put(r.get("refresh_token").getAsString(), issued);
+        return new Reply(200, r);
+    }
+
+    /** The client of a token request: HTTP Basic (both parts form-decoded) or client_secret_post. */
+    private static String clientId(Map<String, String> f, Headers h) {
+        String id = f.get("client_id");
+        String secret = f.get("client_secret");
+        String auth = h.getFirst("Authorization");
+        if (auth != null && auth.startsWith("Basic ")) {
+            String pair = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8);
+            int colon = pair.indexOf(':');
+            id = colon < 0 ? null : decode(pair.substring(0, colon));
+            secret = colon < 0 ? null : decode(pair.substring(colon + 1));
+        }
+        if (id == null || id.isEmpty() || secret == null || secret.isEmpty()) {
+            throw oauth(401, "invalid_client", "احراز هویت کلاینت ناموفق بود.");
+        }
+        return id;
+    }
+
+    private static String challenge(String verifier) {
+        try {
+            return Base64.getUrlEncoder().withoutPadding().encodeToString(MessageDigest.getInstance("SHA-256")
+                    .digest(verifier.getBytes(StandardCharsets.US_ASCII)));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private Reply jwks() {
+        JsonObject key = new JsonObject();
+        key.addProperty("kty", "RSA");
+        key.addProperty("use", "sig");
+        key.addProperty("alg", "RS256");
+        key.addProperty("kid", "stand-in-" + Integer.toHexString(jwk.getModulus().hashCode()));
+        key.addProperty("n", base64Url(jwk.getModulus()));
+        key.addProperty("e", base64Url(jwk.getPublicExponent()));
+        JsonArray keys = new JsonArray();
+        keys.add(key);
+        JsonObject r = new JsonObject();
+        r.add("keys", keys);
+        return new Reply(200, r);
+    }
+
+    /** Base64url of the unsigned big-endian bytes, as a JWK writes n and e. */
+    private static String base64Url(BigInteger n) {
+        byte[] b = n.toByteArray();
+        int skip = b.length > 1 && b[0] == 0 ? 1 : 0;
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(Arrays.copyOfRange(b, skip, b.length));
+    }
+
+    /** The profile of the request's live Bearer access token; 401 otherwise. */
+    private JsonObject profile(Headers h) {
+        String auth = h.getFirst("Authorization");
+        JsonObject token = auth != null && auth.startsWith("Bearer ") ? accessTokens.get(auth.substring(7)) : null;
+        if (token == null) {
+            throw oauth(401, "invalid_token", "توکن دسترسی نامعتبر یا ابطال‌شده است.");
+        }
+        JsonObject profile = token.deepCopy();
+        profile.addProperty("id", "merchant-" + token.get("client_id").getAsString());
+        return profile;
+    }
+
+    private Reply createTerminal(JsonObject in) {
+        String key = text(in, "idempotencyKey", true);
+        if (terminalKeys.containsKey(key)) {
+            return new Reply(200, terminals.get(terminalKeys.get(key)));
+        }
+        JsonObject t = new JsonObject();
+        t.addProperty("id", "trm-" + nextId++);
+        t.addProperty("domain", text(in, "domain", true));
+        t.addProperty("storeName", text(in, "storeName", true));
+        t.addProperty("taxPayerCode", text(in, "taxPayerCode", false));
+        t.addProperty("status", "active");
+        terminals.put(t.get("id").getAsString(), t);
+        terminalKeys.put(key, t.get("id").getAsString());
+        return new Reply(201, t);
+    }
+
+    private JsonObject terminal(String id) {
+        JsonObject t = terminals.get(id);
+        if (t == null) {
+            throw flat(404, "NOT_FOUND", "ترمینال یافت نشد.");
+        }
+        return t;
+    }
+
+    /** The terminal's gateway token, kept until rotateIfExists; a signature key only when asked. */
+    private Reply terminalCredentials(String id, JsonObject in) {
+        terminal(id);
+        boolean withKey = in.has("withSignatureKey") && in.get("withSignatureKey").getAsBoolean();
+        JsonObject c = credentials.get(id);
+        if (c == null || in.has("rotateIfExists") && in.get("rotateIfExists").getAsBoolean()) {
+            c = new JsonObject();
+            c.addProperty("accessToken", random());
+            credentials.put(id, c);
+        }
+        if (withKey && !c.has("signatureKey")) {
+            c.addProperty("signatureKey", random());
+        }
+        JsonObject r = new JsonObject();
+        r.addProperty("terminalId", id);
+        r.add("accessToken", c.get("accessToken"));
+        if (withKey) {
+            r.add("signatureKey", c.get("signatureKey"));
+        }
+        return new Reply(200, r);
+    }
+
+    private static Reply oauth(int status, String error, String description) {
+        JsonObject r = new JsonObject();
+        r.addProperty("error", error);
+        r.addProperty("error_description", description);
+        return new Reply(status, r);
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    private static String random() {
+        return UUID.randomUUID().toString().replace("-", "");
+    }
 
     private static String now() {
         return Instant.now().truncatedTo(ChronoUnit.SECONDS).toString();
@@ -498,6 +729,10 @@ public final class StandInServer {
 
     private static String decode(String s) {
         return URLDecoder.decode(s, StandardCharsets.UTF_8);
+    }
+
+    private static String encode(String s) {
+        return URLEncoder.encode(s, StandardCharsets.UTF_8);
     }
 
     /** A {@code {"success":false,"statusCode":N,"message":...,"code":...}} error. */
