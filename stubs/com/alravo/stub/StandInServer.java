@@ -3,7 +3,8 @@
  * /v2/...), Connect's OAuth sign-in (/oauth/authorize, /api/v1/oauth/..., /api/v1/connect/...) and
  * the installments plugin API (/api/v1/plugin/installments/...). It is NOT the real service: it
  * binds 127.0.0.1 only, keeps its state in memory, and answers from what it was sent and stored,
- * so that the SDK can be tried and tested here.
+ * so that the SDK can be tried and tested here. Installment plans come from
+ * stubs/installments.json (read from the working directory).
  */
 package com.alravo.stub;
 
@@ -24,11 +25,15 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.interfaces.RSAPublicKey;
 import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,6 +66,7 @@ public final class StandInServer {
     private final Map<String, JsonObject> terminals = new HashMap<>();
     private final Map<String, String> terminalKeys = new HashMap<>();
     private final Map<String, JsonObject> credentials = new HashMap<>();
+    private final Map<Long, JsonObject> installments = new LinkedHashMap<>();
     private long nextId = 1;
 
     /** A reply that ends the request: thrown by the handlers for every error status. */
@@ -80,6 +86,15 @@ public final class StandInServer {
         KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
         gen.initialize(2048);
         jwk = (RSAPublicKey) gen.generateKeyPair().getPublic();
+        for (JsonElement plan : JsonParser.parseString(Files.readString(Path.of("stubs", "installments.json")))
+                .getAsJsonArray()) {
+            for (JsonElement row : plan.getAsJsonObject().getAsJsonArray("installments")) {
+                JsonObject r = row.getAsJsonObject();
+                r.add("mobile", plan.getAsJsonObject().get("mobile"));
+                r.add("planNumber", plan.getAsJsonObject().get("planNumber"));
+                installments.put(r.get("installmentId").getAsLong(), r);
+            }
+        }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
     }
@@ -128,9 +143,13 @@ public final class StandInServer {
         try {
             Map<String, String> query = form(rawQuery);
             String base = "http://" + ex.getRequestHeaders().getFirst("Host");
-            reply = path.startsWith("/v2/") || path.equals("/health")
-                    ? gateway(method, path, query, json(body), ex.getRequestHeaders(), base)
-                    : connect(method, path, query, body, ex.getRequestHeaders(), base);
+            if (path.startsWith("/v2/") || path.equals("/health")) {
+                reply = gateway(method, path, query, json(body), ex.getRequestHeaders(), base);
+            } else if (path.startsWith("/api/v1/plugin/installments/")) {
+                reply = installments(method, path.substring(27), query, json(body), ex.getRequestHeaders());
+            } else {
+                reply = connect(method, path, query, body, ex.getRequestHeaders(), base);
+            }
         } catch (Reply r) {
             reply = r;
         } catch (RuntimeException e) {
@@ -693,6 +712,78 @@ public final class StandInServer {
         r.addProperty("error", error);
         r.addProperty("error_description", description);
         return new Reply(status, r);
+    }
+
+    // ---------------------------------------------------------------- installments
+
+    private Reply installments(String method, String path, Map<String, String> q, JsonObject in, Headers h) {
+        String auth = h.getFirst("Authorization");
+        if (auth == null || !auth.startsWith("Bearer ") || auth.substring(7).isBlank()) {
+            throw flat(401, "UNAUTHORIZED", "کلید افزونهٔ اقساط ارسال نشده است.");
+        }
+        String[] p = path.substring(1).split("/");
+        if (method.equals("GET") && path.equals("/open")) {
+            String mobile = q.getOrDefault("mobile", "");
+            if (!mobile.matches("09\\d{9}")) {
+                throw flat(422, "VALIDATION_ERROR", "شمارهٔ موبایل نامعتبر است.");
+            }
+            JsonArray rows = new JsonArray();
+            for (JsonObject row : installments.values()) {
+                if (row.get("mobile").getAsString().equals(mobile) && !paid(row)) {
+                    rows.add(openRow(row));
+                }
+            }
+            JsonObject r = new JsonObject();
+            r.addProperty("success", true);
+            r.add("data", rows);
+            return new Reply(200, r);
+        }
+        if (method.equals("POST") && p.length == 2 && p[1].equals("attach")) {
+            return attach(p[0], in);
+        }
+        throw flat(404, "NOT_FOUND", "مسیر یافت نشد.");
+    }
+
+    private static boolean paid(JsonObject row) {
+        return row.get("paidAmount").getAsLong() >= row.get("amount").getAsLong();
+    }
+
+    /** An unpaid row with its figures computed from amount, paidAmount, penalty and due date. */
+    private static JsonObject openRow(JsonObject row) {
+        JsonObject o = row.deepCopy();
+        o.remove("mobile");
+        long penalty = row.get("penaltyAmount").getAsLong();
+        long payable = row.get("amount").getAsLong() - row.get("paidAmount").getAsLong()
+                + (row.get("collectPenalty").getAsBoolean() ? penalty : 0);
+        boolean overdue = LocalDate.parse(row.get("dueDate").getAsString()).isBefore(LocalDate.now(ZoneOffset.UTC));
+        o.addProperty("status", overdue ? "overdue" : row.get("paidAmount").getAsLong() > 0 ? "partially_paid" : "pending");
+        o.addProperty("payableAmount", payable);
+        o.addProperty("penaltyOutstanding", penalty);
+        return o;
+    }
+
+    private Reply attach(String id, JsonObject in) {
+        JsonObject row = id.matches("\\d{1,18}") ? installments.get(Long.parseLong(id)) : null;
+        if (row == null) {
+            throw flat(404, "NOT_FOUND", "قسط یافت نشد.");
+        }
+        if (paid(row)) {
+            throw flat(409, "ALREADY_PAID", "این قسط قبلاً پرداخت شده است.");
+        }
+        if (in.has("authority") == in.has("transactionId")) {
+            throw flat(422, "VALIDATION_ERROR", "دقیقاً یکی از transactionId یا authority باید ارسال شود.");
+        }
+        String ref = in.has("authority") ? "authority" : "transactionId";
+        row.add("paidAmount", row.get("amount"));
+        JsonObject data = new JsonObject();
+        data.add("id", row.get("installmentId"));
+        data.addProperty("status", "paid");
+        data.add("paidAmount", row.get("amount"));
+        data.add(ref, in.get(ref));
+        JsonObject r = new JsonObject();
+        r.addProperty("success", true);
+        r.add("data", data);
+        return new Reply(200, r);
     }
 
     // ---------------------------------------------------------------- helpers

@@ -10,9 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alravo.stub.StandInServer;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.LocalDate;
@@ -297,41 +295,24 @@ class AlraVoClientTest {
     /** The rules of request(), against a canned server that answers one fixed status and body. */
     @Test
     void requestRules() throws Exception {
-        String[] reply = new String[2];
-        HttpServer canned = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        canned.createContext("/", ex -> {
-            byte[] out = reply[1].getBytes(StandardCharsets.UTF_8);
-            ex.getResponseHeaders().set("Retry-After", "30");
-            ex.sendResponseHeaders(Integer.parseInt(reply[0]), out.length);
-            ex.getResponseBody().write(out);
-            ex.close();
-        });
-        canned.start();
-        try {
-            AlraVoClient c = new AlraVoClient("t", new AlraVoClient.Options() {{
-                baseUrl = "http://127.0.0.1:" + canned.getAddress().getPort();
-            }});
-            reply[0] = "200";
-            reply[1] = "{\"success\":true,\"status_code\":200,\"error\":{\"code\":\"DENIED\"}}";
+        try (CannedServer canned = new CannedServer()) {
+            AlraVoClient c = new AlraVoClient("t", new AlraVoClient.Options() {{ baseUrl = canned.url(); }});
+            canned.reply(200, "{\"success\":true,\"status_code\":200,\"error\":{\"code\":\"DENIED\"}}");
             fails("DENIED", () -> c.getPayment("a"));
-            reply[1] = "{\"success\":false,\"status_code\":400,\"message\":\"m\",\"data\":{\"status\":\"failed\"}}";
+            canned.reply(200, "{\"success\":false,\"status_code\":400,\"message\":\"m\",\"data\":{\"status\":\"failed\"}}");
             AlraVoClient.Transaction soft = c.getPayment("a");
             assertFalse(soft.completed);
             assertEquals("failed", soft.status);
             fails("400", () -> c.createPayment(new AlraVoClient.PaymentParams() {{
                 amount = 1; orderId = "o"; callbackUrl = "https://x"; }}));
-            reply[1] = "[]";
+            canned.reply(200, "[]");
             assertEquals(200, fails("-31", () -> c.getTransaction("a")).getHttpStatus());
-            reply[0] = "429";
-            reply[1] = "{\"success\":false,\"status_code\":429,\"message\":\"slow\"}";
+            canned.reply(429, "{\"success\":false,\"status_code\":429,\"message\":\"slow\"}");
             assertEquals(30, fails("429", () -> c.getTransaction("a")).getRetryAfter());
-            reply[0] = "503";
-            reply[1] = "{\"status\":\"degraded\"}";
+            canned.reply(503, "{\"status\":\"degraded\"}");
             AlraVoClient.Health h = c.health();
             assertFalse(h.ok);
             assertEquals(503, h.httpStatus);
-        } finally {
-            canned.stop(0);
         }
     }
 }
