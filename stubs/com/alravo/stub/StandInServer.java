@@ -183,7 +183,7 @@ public final class StandInServer {
         String[] p = path.substring(4).split("/");
         String route = method + " " + (p.length == 1 || p[0].matches("reports|webhooks") ? String.join("/", p)
                 : p[0] + "/*" + (p.length > 2 ? "/" + p[2] : ""));
-        String id = p.length > 1 ? URLDecoder.decode(p[1], StandardCharsets.UTF_8) : null;
+        String id = p.length > 1 ? decode(p[1]) : null;
         switch (route) {
             case "POST payments": return createPayment(in, h.getFirst("Idempotency-Key"), base);
             case "GET payments/*": return ok(200, "transaction", payment(id));
@@ -273,25 +273,24 @@ public final class StandInServer {
         if (hasStatus(tx, "verified")) {
             return ok(200, "verification", verify(tx));
         }
-        JsonObject r = state(409, tx, "تراکنش هنوز تأیید نشده است.");
-        return new Reply(200, r);
+        return new Reply(200, state(tx, "تراکنش هنوز تأیید نشده است."));
     }
 
     private Reply retry(JsonObject tx) {
         if (hasStatus(tx, "cancelled")) {
-            return new Reply(409, state(409, tx, "تراکنش لغو شده است."));
+            return new Reply(409, state(tx, "تراکنش لغو شده است."));
         }
         return ok(200, "verification", verify(tx));
     }
 
-    /** A {@code success:false} envelope with the payment's state in {@code data} and no error. */
-    private static JsonObject state(int statusCode, JsonObject tx, String message) {
+    /** A {@code success:false} envelope (status_code 409) with the payment's state in {@code data} and no error. */
+    private static JsonObject state(JsonObject tx, String message) {
         JsonObject data = new JsonObject();
         data.add("authority", tx.get("authority"));
         data.add("status", tx.get("status"));
         JsonObject r = new JsonObject();
         r.addProperty("success", false);
-        r.addProperty("status_code", statusCode);
+        r.addProperty("status_code", 409);
         r.addProperty("message", message);
         r.add("data", data);
         return r;

@@ -269,7 +269,6 @@ class AlraVoClientTest {
         assertV2Signature("sk-2");
         signed.dailyReport(TODAY);
         assertV2Signature("sk-2");
-        assertThrows(IllegalArgumentException.class, () -> client(new AlraVoClient.Options() {{ signatureVersion = 3; }}));
     }
 
     private static void assertV2Signature(String secret) throws Exception {

@@ -98,15 +98,18 @@ class ConnectClientTest {
         return e;
     }
 
-    /** Signs in through the stand-in: authorize, follow the 302, validate, exchange; returns the tokens. */
-    private static JsonObject signIn(ConnectClient c) throws Exception {
-        ConnectClient.Pkce p = c.createPkce();
+    /** Authorizes at the stand-in and follows its 302 as a browser would; returns the validated code. */
+    private static String authorize(ConnectClient c, ConnectClient.Pkce p) throws Exception {
         String url = c.authorizationUrl(List.of("profile", "terminals"), p.state, p.codeChallenge);
         HttpResponse<Void> redirect = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).build(),
                 HttpResponse.BodyHandlers.discarding());
         assertEquals(302, redirect.statusCode());
-        ConnectClient.Callback cb = c.validateCallback(redirect.headers().firstValue("Location").orElseThrow(), p.state);
-        return c.exchangeCode(cb.code, p.codeVerifier);
+        return c.validateCallback(redirect.headers().firstValue("Location").orElseThrow(), p.state).code;
+    }
+
+    private static JsonObject signIn(ConnectClient c) throws Exception {
+        ConnectClient.Pkce p = c.createPkce();
+        return c.exchangeCode(authorize(c, p), p.codeVerifier);
     }
 
     @ParameterizedTest
@@ -141,11 +144,7 @@ class ConnectClientTest {
     @Test
     void tokenErrors() throws Exception {
         ConnectClient c = client(stand.baseUrl());
-        ConnectClient.Pkce p = c.createPkce();
-        String url = c.authorizationUrl("profile", p.state, p.codeChallenge);
-        String location = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).build(),
-                HttpResponse.BodyHandlers.discarding()).headers().firstValue("Location").orElseThrow();
-        String code = c.validateCallback(location, p.state).code;
+        String code = authorize(c, c.createPkce());
         AlraVoException e = assertThrows(AlraVoException.class, () -> c.exchangeCode(code, c.createPkce().codeVerifier));
         assertEquals("invalid_grant", e.getOauthError());
         assertEquals(400, e.getHttpStatus());
