@@ -176,8 +176,7 @@ public final class StandInServer {
             health.addProperty("version", "stand-in");
             return new Reply(200, health);
         }
-        String auth = h.getFirst("Authorization");
-        if (auth == null || !auth.startsWith("Bearer ") || auth.substring(7).isBlank()) {
+        if (!hasBearer(h)) {
             throw envelope(401, "UNAUTHORIZED", "توکن دسترسی ارسال نشده است.");
         }
         String[] p = path.substring(4).split("/");
@@ -716,8 +715,7 @@ public final class StandInServer {
     // ---------------------------------------------------------------- installments
 
     private Reply installments(String method, String path, Map<String, String> q, JsonObject in, Headers h) {
-        String auth = h.getFirst("Authorization");
-        if (auth == null || !auth.startsWith("Bearer ") || auth.substring(7).isBlank()) {
+        if (!hasBearer(h)) {
             throw flat(401, "UNAUTHORIZED", "کلید افزونهٔ اقساط ارسال نشده است.");
         }
         String[] p = path.substring(1).split("/");
@@ -789,6 +787,11 @@ public final class StandInServer {
 
     private static String random() {
         return UUID.randomUUID().toString().replace("-", "");
+    }
+
+    private static boolean hasBearer(Headers h) {
+        String auth = h.getFirst("Authorization");
+        return auth != null && auth.startsWith("Bearer ") && !auth.substring(7).isBlank();
     }
 
     private static String now() {

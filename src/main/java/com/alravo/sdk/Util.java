@@ -86,12 +86,8 @@ final class Util {
 
     /** @return a JSON number or numeric string as an Integer, or null. */
     static Integer intOrNull(JsonElement e) {
-        BigDecimal n = number(e);
-        try {
-            return n == null ? null : n.intValueExact();
-        } catch (ArithmeticException ex) {
-            return null;
-        }
+        Long n = longOrNull(e);
+        return n != null && n == n.intValue() ? n.intValue() : null;
     }
 
     /** @return a JSON number or numeric string as a Long, or null. */
