@@ -368,7 +368,7 @@ public final class StandInServer {
         hook.add("events", events);
         String secret = text(in, "secret", false);
         if (secret != null || !hook.has("secret")) {
-            hook.addProperty("secret", secret != null ? secret : UUID.randomUUID().toString());
+            hook.addProperty("secret", secret != null ? secret : random());
         }
         if (in.has("description")) {
             hook.add("description", in.get("description"));
