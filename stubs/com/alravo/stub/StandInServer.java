@@ -518,7 +518,7 @@ public final class StandInServer {
                 clientId(f, h);
                 accessTokens.remove(f.get("token"));
                 refreshTokens.remove(f.get("token"));
-                return new Reply(200, new JsonObject());
+                return new Reply(200, null);
             }
             case "GET /api/v1/oauth/jwks.json": return jwks();
             case "GET /api/v1/connect/me": return new Reply(200, profile(h));

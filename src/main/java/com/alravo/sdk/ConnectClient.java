@@ -380,9 +380,17 @@ public class ConnectClient {
         }
         List<String[]> fields = new ArrayList<>();
         fields.add(new String[]{"token", token});
-        form("/api/v1/oauth/revoke", fields);
-        // Any non-2xx response throws inside form, so reaching this line means success. The
-        // response body is discarded.
+        try {
+            form("/api/v1/oauth/revoke", fields);
+        } catch (AlraVoException e) {
+            // A revocation answers 200 with an empty body (RFC 7009), which form reports as -31;
+            // any 2xx is success.
+            if (e.getHttpStatus() < 200 || e.getHttpStatus() >= 300) {
+                throw e;
+            }
+        }
+        // Any non-2xx response has thrown, so reaching this line means success. The response
+        // body is discarded.
         return true;
     }
 
