@@ -500,7 +500,7 @@ public class AlraVoClient {
     public Health health() throws AlraVoException {
         Map<String, String> headers = new LinkedHashMap<>();
         headers.put("Accept", "application/json");
-        headers.put("User-Agent", "AlraVo-Java-SDK/" + VERSION);
+        headers.put("User-Agent", Http.USER_AGENT);
         Http.Response raw = Http.send("GET", baseUrl + "/health", headers, null, timeout);
         // Health does not go through request: there is no /v2 prefix, no token and no signature,
         // and a 503 with an object body is still returned as a result with ok false.
@@ -752,7 +752,7 @@ public class AlraVoClient {
         Map<String, String> headers = new LinkedHashMap<>();
         headers.put("Authorization", "Bearer " + token);
         headers.put("Accept", "application/json");
-        headers.put("User-Agent", "AlraVo-Java-SDK/" + VERSION);
+        headers.put("User-Agent", Http.USER_AGENT);
         if (body != null) {
             headers.put("Content-Type", "application/json");
         }

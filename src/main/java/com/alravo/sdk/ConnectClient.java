@@ -475,7 +475,7 @@ public class ConnectClient {
         Map<String, String> headers = new LinkedHashMap<>();
         headers.put("Content-Type", "application/x-www-form-urlencoded");
         headers.put("Accept", "application/json");
-        headers.put("User-Agent", "AlraVo-Java-SDK/1.1.0");
+        headers.put("User-Agent", Http.USER_AGENT);
 
         // The caller's list is copied so that appending client_id and client_secret in post mode
         // never changes it.
@@ -505,7 +505,7 @@ public class ConnectClient {
             throws AlraVoException {
         Map<String, String> headers = new LinkedHashMap<>();
         headers.put("Accept", "application/json");
-        headers.put("User-Agent", "AlraVo-Java-SDK/1.1.0");
+        headers.put("User-Agent", Http.USER_AGENT);
         if (authed) {
             // Authenticated calls without a token fail before any network request is made.
             if (Util.isEmpty(bearer)) {

@@ -16,7 +16,7 @@ final class Http {
     private Http() {
     }
 
-    static final String VERSION = "1.1.0";
+    static final String VERSION = AlraVoClient.VERSION;
     static final String USER_AGENT = "AlraVo-Java-SDK/" + VERSION;
 
     /**
