@@ -67,7 +67,7 @@ public class ConnectClient {
         this.clientId = opts.clientId;
         this.clientSecret = opts.clientSecret;
         this.redirectUri = opts.redirectUri == null ? "" : opts.redirectUri;
-        this.issuer = ((Util.isEmpty(opts.issuer) ? CONNECT_ISSUER : opts.issuer)).replaceAll("/+$", "");
+        this.issuer = (Util.isEmpty(opts.issuer) ? CONNECT_ISSUER : opts.issuer).replaceAll("/+$", "");
         this.authorizeEndpoint = Util.isEmpty(opts.authorizeEndpoint) ? CONNECT_AUTHORIZE_ENDPOINT : opts.authorizeEndpoint;
 
         String method = Util.isEmpty(opts.authMethod) ? AUTH_METHOD_BASIC : opts.authMethod;
@@ -112,7 +112,7 @@ public class ConnectClient {
     /** codeVerifier و state را با CSPRNG بساز. هردو باید در سشن باقی بمانند. */
     public Pkce createPkce() {
         Pkce p = new Pkce();
-        // 32 random bytes give a 43-character base64url string (256 bits), assuming Util.base64Url
+        // 32 random bytes give a 43-character base64url string (256 bits), as Util.base64Url
         // omits padding. The state is generated the same way.
         p.codeVerifier = randomBase64Url(32);
         p.codeChallenge = pkceChallenge(p.codeVerifier);
