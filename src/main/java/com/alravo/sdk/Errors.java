@@ -182,9 +182,9 @@ public final class Errors {
         }
 
         // 6. Fallback — unknown shape.
-        int fallbackCode = httpStatus(status, statusCode, b);
+        int code = fallbackCode(status, statusCode, b);
         String message = Util.nonEmptyString(b.get("message"));
-        AlraVoException err = new AlraVoException(message != null ? message : UNKNOWN_IPG, fallbackCode, status, statusCode, false);
+        AlraVoException err = new AlraVoException(message != null ? message : UNKNOWN_IPG, code, status, statusCode, false);
         err.setRequestId(requestId);
         return finish(err, b, retry);
     }
@@ -198,7 +198,7 @@ public final class Errors {
         return err;
     }
 
-    private static int httpStatus(int status, Integer statusCode, JsonObject b) {
+    private static int fallbackCode(int status, Integer statusCode, JsonObject b) {
         if (statusCode != null) {
             return statusCode;
         }
